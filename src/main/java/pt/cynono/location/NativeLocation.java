@@ -74,6 +74,16 @@ public class NativeLocation extends CordovaPlugin implements LocationObserver {
         canRequestPermissionsThisSession = true;
     }
 
+    /**
+     * The listeners outlive the plugin, so it stops observing them when Cordova destroys it.
+     */
+    @Override
+    public void onDestroy() {
+        for (LocationListenerType type : LocationListenerType.values()) {
+            LocationListenerFactory.get(type).removeLocationObserver(this);
+        }
+    }
+
     @Override
     public boolean execute(String action, final JSONArray args, final CallbackContext callbackContext) {
 
