@@ -111,8 +111,9 @@ public class HostExample {
                     shadowOf(locationManager()).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
                     break;
                 case "wait":
-                    Thread.sleep(Long.parseLong(words[1]));
-                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Long.parseLong(words[1])));
+                    long millis = Long.parseLong(words[1]);
+                    Thread.sleep(millis);
+                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
                     break;
                 default:
                     throw new IllegalArgumentException("Unknown step: " + step);
