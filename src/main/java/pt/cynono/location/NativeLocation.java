@@ -227,8 +227,8 @@ public class NativeLocation extends CordovaPlugin implements LocationObserver {
     public void onRequestPermissionResult(int requestCode, String[] permissions,
                                           int[] grantResults) throws JSONException {
         if (requestCode == PERMISSION) {
-            // Only grantResults[0] is checked, which is coarse location, the first entry of perms.
-            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            // Granted only when both coarse and fine location are, as the location calls require.
+            if (hasPermissions()) {
                 Log.d(TAG, "Permission granted for location.");
                 notifyPermissions(true);
             } else {

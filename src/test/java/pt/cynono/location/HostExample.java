@@ -15,7 +15,6 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Set;
@@ -39,8 +38,9 @@ import org.robolectric.shadows.ShadowActivity;
  * callback stays open.
  * <p>
  * {@code mvn -q test -Dtest=HostExample -Dscript=examples/calls.txt} runs the steps of a script, one
- * a line: {@code exec <action> <JSON args>}, {@code grant}, {@code deny}, {@code fix <latitude>
- * <longitude> [<age ms>]}, {@code disable} and {@code wait <ms>}.
+ * a line: {@code exec <action> <JSON args>}, {@code grant}, {@code approximate} (coarse location
+ * only), {@code deny}, {@code fix <latitude> <longitude> [<age ms>]}, {@code disable} and
+ * {@code wait <ms>}.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HostExample {
@@ -95,10 +95,13 @@ public class HostExample {
                     pluginManager.exec("NativeLocation", call[1], "c" + ++callbacks, call.length > 2 ? call[2] : "[]");
                     break;
                 case "grant":
-                    answerPrompt(PackageManager.PERMISSION_GRANTED);
+                    answerPrompt(PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED);
+                    break;
+                case "approximate":
+                    answerPrompt(PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED);
                     break;
                 case "deny":
-                    answerPrompt(PackageManager.PERMISSION_DENIED);
+                    answerPrompt(PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED);
                     break;
                 case "fix":
                     Location location = new Location(LocationManager.NETWORK_PROVIDER);
@@ -141,14 +144,17 @@ public class HostExample {
         return (LocationManager) activity.getApplicationContext().getSystemService(Context.LOCATION_SERVICE);
     }
 
-    /** Answers the prompt that the activity showed last, as the user does. */
-    private void answerPrompt(int answer) throws Exception {
+    /**
+     * Answers the prompt that the activity showed last, as the user does, one answer for each
+     * permission that it asks for: coarse, then fine location.
+     */
+    private void answerPrompt(int... answers) throws Exception {
         ShadowActivity.PermissionsRequest prompt = shadowOf(activity).getLastRequestedPermission();
-        if (answer == PackageManager.PERMISSION_GRANTED) {
-            shadowOf(activity.getApplication()).grantPermissions(prompt.requestedPermissions);
+        for (int i = 0; i < answers.length; i++) {
+            if (answers[i] == PackageManager.PERMISSION_GRANTED) {
+                shadowOf(activity.getApplication()).grantPermissions(prompt.requestedPermissions[i]);
+            }
         }
-        int[] answers = new int[prompt.requestedPermissions.length];
-        Arrays.fill(answers, answer);
         cordova.onRequestPermissionResult(prompt.requestCode, prompt.requestedPermissions, answers);
     }
 

@@ -69,7 +69,8 @@ public class NativeLocationTest {
         assertEquals(Collections.singletonList("c2" + DENIED), host.run("exec requestPermissions [false]"));
         assertSame(prompt, shadowOf(host.activity).getLastRequestedPermission());
 
-        assertEquals(Arrays.asList("c3 OK true (kept)", "c3 OK false"), host.run("exec requestPermissions [true]", "grant"));
+        assertEquals(Arrays.asList("c3 OK true (kept)", "c3" + DENIED), host.run("exec requestPermissions [true]", "approximate"));
+        assertEquals(Arrays.asList("c4 OK true (kept)", "c4 OK false"), host.run("exec requestPermissions [true]", "grant"));
     }
 
     @Test
@@ -130,21 +131,24 @@ public class NativeLocationTest {
         assertEquals(Collections.emptyList(), host.run("exec getLocation [0, 100, 0]"));
         assertEquals(Collections.singletonList(error("c1", 3, "Location Timed Out")), host.run("wait 300"));
 
-        assertEquals(Collections.singletonList(error("c3", 4, "Already requesting location")),
-                host.run("exec getLocation [0, 0, 0]", "exec getLocation [0, 0, 0]"));
+        assertEquals(Arrays.asList(error("c3", 4, "Already requesting location"), error("c4", 2, "No last known position")),
+                host.run("exec getLocation [0, 0, 0]", "exec getLocation [0, 0, 0]", "exec getLastKnownLocation [60000, 0]"));
+        assertEquals(41.15, location("c2", host.run("fix 41.15 -8.61 0")).getDouble("latitude"), 0);
 
-        assertEquals(Collections.singletonList(error("c4", 2, "Network provider has been disabled.")),
+        assertEquals(Collections.singletonList(error("c5", 2, "Network provider has been disabled.")),
                 host.run("exec getLocation [0, 0, 0]", "disable"));
     }
 
     @Test
     public void playServicesGivesFirstFixOrTimesOutASecondLate() throws Exception {
         grantLocation();
-        assertEquals(-8.61, location("c1", host.run("exec getLocation [0, 5000]", "fix 41.15 -8.61"))
-                .getDouble("longitude"), 0);
+        assertEquals(Arrays.asList(error("c2", 4, "Already requesting location"), error("c3", 2, "Last location disabled for this provider")),
+                host.run("exec getLocation [0, 5000]", "exec getLocation [0, 5000]", "exec getLastKnownLocation []"));
+        assertEquals(-8.61, location("c1", host.run("fix 41.15 -8.61")).getDouble("longitude"), 0);
 
-        assertEquals(Collections.emptyList(), host.run("exec getLocation [0, 500]", "wait 1000"));
-        assertEquals(Collections.singletonList(error("c2", 3, "Location Timed Out")), host.run("wait 1000"));
+        assertEquals(Collections.singletonList(error("c5", 4, "Already requesting location")),
+                host.run("fix 41.15 -8.61", "exec getLocation [0, 500]", "exec getLocation [0, 500]", "wait 1000"));
+        assertEquals(Collections.singletonList(error("c4", 3, "Location Timed Out")), host.run("wait 1000"));
     }
 
     @Test

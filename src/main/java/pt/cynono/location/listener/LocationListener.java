@@ -17,9 +17,14 @@ import pt.cynono.location.LocationObserver;
 public abstract class LocationListener {
 
     /**
-     * Receives every result for this listener and is replaced on each setCallbackContext call.
+     * Receives the answer of the call that set it, and is replaced on each setCallbackContext call.
      */
     protected CallbackContext callbackContext;
+    /**
+     * The callbackContext of the request that holds the permit, which receives that request's
+     * result even when later calls have replaced callbackContext.
+     */
+    protected CallbackContext requestCallbackContext;
     protected ArrayList<LocationObserver> observers;
     protected Context context;
     /**

@@ -64,6 +64,7 @@ public class NetworkLocationListener extends LocationListener {
             // A zero wait means a second request fails at once with ALREADY_RUNNING instead of
             // queueing.
             if (locationSemaphore.tryAcquire(0, TimeUnit.SECONDS)) {
+                this.requestCallbackContext = this.callbackContext;
                 if (this.mTimer == null) {
                     this.mTimer = new Timer();
                 }
@@ -78,7 +79,10 @@ public class NetworkLocationListener extends LocationListener {
                 Log.d(TAG, "Requesting location updates");
             } else {
                 Log.d(TAG, "Failed to acquire semaphore permit. Already getting location");
-                onError(LocationError.ALREADY_RUNNING, "Already requesting location");
+                // Only this caller is answered; the running request goes on.
+                for (LocationObserver obs : observers) {
+                    obs.onError(LocationError.ALREADY_RUNNING, "Already requesting location", this.callbackContext);
+                }
             }
 
         } catch (InterruptedException e) {
@@ -93,13 +97,13 @@ public class NetworkLocationListener extends LocationListener {
     }
 
     /**
-     * Notifies the observers of an error and stops the updates.
+     * Notifies the observers of the running request's error and stops the updates.
      */
     private void onError(int code, String message) {
         // Observers are notified first; removeUpdates then ends the request and frees the permit.
         Log.d(TAG, "Error getting coordinates");
         for (LocationObserver obs : observers) {
-            obs.onError(code, message, this.callbackContext);
+            obs.onError(code, message, this.requestCallbackContext);
         }
         // removesUpdates and cancels timer
         removeUpdates();
@@ -157,7 +161,7 @@ public class NetworkLocationListener extends LocationListener {
 
             // The first fix completes the request, so each call gets one result.
             for (LocationObserver obs : listener.observers) {
-                obs.onSuccess(location, listener.callbackContext);
+                obs.onSuccess(location, listener.requestCallbackContext);
             }
 
             removeUpdates();

@@ -53,9 +53,10 @@ public class PlayServicesLocationListener extends LocationListener {
     @Override
     public void setContext(Context context) {
         this.context = context;
-        // A new client is built on each setContext call. getCurrentLocation connects it, and the
-        // work continues in Listener.onConnected.
-        this.googleApiClient = new GoogleApiClient.Builder(this.context)
+        // A new client is built on each setContext call made while no request holds the permit, so
+        // a running request keeps its own. getCurrentLocation connects it, and the work continues in
+        // Listener.onConnected.
+        if (locationSemaphore.availablePermits() > 0) this.googleApiClient = new GoogleApiClient.Builder(this.context)
                 .addApi(LocationServices.API)
                 .addConnectionCallbacks(this.listener)
                 .addOnConnectionFailedListener(this.listener)
@@ -65,8 +66,10 @@ public class PlayServicesLocationListener extends LocationListener {
     @Override
     public void getLastKnownLocation() {
         // This listener does not offer a last known location, so every call ends in
-        // POSITION_UNAVAILABLE.
-        onError(LocationError.POSITION_UNAVAILABLE, "Last location disabled for this provider");
+        // POSITION_UNAVAILABLE, and a running request goes on.
+        for (LocationObserver obs : observers) {
+            obs.onError(LocationError.POSITION_UNAVAILABLE, "Last location disabled for this provider", this.callbackContext);
+        }
         // TODO: add support?
     }
 
@@ -75,6 +78,7 @@ public class PlayServicesLocationListener extends LocationListener {
         try {
             if (locationSemaphore.tryAcquire(0, TimeUnit.SECONDS)) {
                 this.lastKnownLocation = false;
+                this.requestCallbackContext = this.callbackContext;
 
                 if (googleApiClient != null) {
                     // Stored for startLocationUpdates and startTimer, which run only after the
@@ -84,7 +88,10 @@ public class PlayServicesLocationListener extends LocationListener {
                 }
             } else {
                 Log.d(TAG, "Failed to acquire semaphore permit. Already getting location");
-                onError(LocationError.ALREADY_RUNNING, "Already requesting location");
+                // Only this caller is answered; the running request goes on.
+                for (LocationObserver obs : observers) {
+                    obs.onError(LocationError.ALREADY_RUNNING, "Already requesting location", this.callbackContext);
+                }
             }
         } catch (InterruptedException e) {
             e.printStackTrace();
@@ -97,12 +104,12 @@ public class PlayServicesLocationListener extends LocationListener {
     }
 
     /**
-     * Notifies the observers of an error and stops the updates.
+     * Notifies the observers of the running request's error and stops the updates.
      */
     private void onError(int code, String message) {
         Log.d(TAG, "Error getting coordinates");
         for (LocationObserver obs : observers) {
-            obs.onError(code, message, this.callbackContext);
+            obs.onError(code, message, this.requestCallbackContext);
         }
 
         stopLocationUpdates();
@@ -167,9 +174,10 @@ public class PlayServicesLocationListener extends LocationListener {
 
         @Override
         public void onConnected(@Nullable Bundle bundle) {
-            // Either fine or coarse permission is enough; the method returns only when both are
-            // missing.
+            // Either fine or coarse permission is enough; when both are missing the request ends
+            // with PERMISSION_DENIED.
             if (ActivityCompat.checkSelfPermission(this.playServicesLocationListener.context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(this.playServicesLocationListener.context, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                this.playServicesLocationListener.onError(LocationError.PERMISSION_DENIED, "Location permission not granted");
                 return;
             }
             if (this.playServicesLocationListener.lastKnownLocation) {
@@ -189,11 +197,12 @@ public class PlayServicesLocationListener extends LocationListener {
         }
 
         /**
-         * Only logged; no observer is notified.
+         * Ends the request with POSITION_UNAVAILABLE.
          */
         @Override
         public void onConnectionFailed(@NonNull ConnectionResult connectionResult) {
             Log.d(TAG, "Connection failed: " + connectionResult.getErrorMessage());
+            this.playServicesLocationListener.onError(LocationError.POSITION_UNAVAILABLE, "Google Play services connection failed");
         }
 
         @Override
@@ -202,7 +211,7 @@ public class PlayServicesLocationListener extends LocationListener {
             // The first fix ends the request, and stopLocationUpdates frees the permit for the
             // next call.
             for (LocationObserver obs : this.playServicesLocationListener.observers) {
-                obs.onSuccess(location, this.playServicesLocationListener.callbackContext);
+                obs.onSuccess(location, this.playServicesLocationListener.requestCallbackContext);
             }
             this.playServicesLocationListener.stopLocationUpdates();
         }
