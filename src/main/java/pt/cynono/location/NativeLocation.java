@@ -203,7 +203,7 @@ public class NativeLocation extends CordovaPlugin implements LocationObserver {
         }
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private void requestLocationsPermission() {
         if (!hasPermissions()) {
             // The first request of a session always prompts. Later requests prompt only when
@@ -241,7 +241,7 @@ public class NativeLocation extends CordovaPlugin implements LocationObserver {
      * Below API 23, permissions are granted at install time, so the result is always true.
      */
     private Boolean hasPermissions() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             int coarse = cordova.getActivity().checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION);
             int finePermissionCheck = cordova.getActivity().checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION);
 
@@ -260,7 +260,7 @@ public class NativeLocation extends CordovaPlugin implements LocationObserver {
         if (granted) {
             // The OK payload is canRequest. It is true only for the interim "prompt shown" result,
             // and false for final results.
-            result = new PluginResult(PluginResult.Status.OK, canRequest.booleanValue());
+            result = new PluginResult(PluginResult.Status.OK, canRequest);
         } else {
             result = new PluginResult(PluginResult.Status.ERROR, "Permissions not granted by the user");
         }
