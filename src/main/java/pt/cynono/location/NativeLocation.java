@@ -242,10 +242,10 @@ public class NativeLocation extends CordovaPlugin implements LocationObserver {
      */
     private Boolean hasPermissions() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            int coarse = cordova.getActivity().checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION);
+            int coarsePermissionCheck = cordova.getActivity().checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION);
             int finePermissionCheck = cordova.getActivity().checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION);
 
-            return (finePermissionCheck == PackageManager.PERMISSION_GRANTED && coarse == PackageManager.PERMISSION_GRANTED);
+            return (finePermissionCheck == PackageManager.PERMISSION_GRANTED && coarsePermissionCheck == PackageManager.PERMISSION_GRANTED);
         }
         return true;
     }

@@ -127,16 +127,16 @@ public class NetworkLocationListener extends LocationListener {
      */
     private class LocationTimeoutTask extends TimerTask {
 
-        private NetworkLocationListener listener = null;
+        private NetworkLocationListener networkLocationListener = null;
 
-        public LocationTimeoutTask(NetworkLocationListener listener) {
-            this.listener = listener;
+        public LocationTimeoutTask(NetworkLocationListener networkLocationListener) {
+            this.networkLocationListener = networkLocationListener;
         }
 
         @Override
         public void run() {
             // Runs on the Timer's own thread, not on the main thread.
-            listener.onError(LocationError.TIMEOUT, "Location Timed Out");
+            networkLocationListener.onError(LocationError.TIMEOUT, "Location Timed Out");
         }
     }
 
@@ -144,10 +144,10 @@ public class NetworkLocationListener extends LocationListener {
      * Listener class that responds to location updates.
      */
     private class Listener implements android.location.LocationListener {
-        private NetworkLocationListener listener = null;
+        private NetworkLocationListener networkLocationListener = null;
 
-        public Listener(NetworkLocationListener listener) {
-            this.listener = listener;
+        public Listener(NetworkLocationListener networkLocationListener) {
+            this.networkLocationListener = networkLocationListener;
         }
 
         /**
@@ -160,8 +160,8 @@ public class NetworkLocationListener extends LocationListener {
             Log.d(TAG, "The location has been updated!");
 
             // The first fix completes the request, so each call gets one result.
-            for (LocationObserver obs : listener.observers) {
-                obs.onSuccess(location, listener.requestCallbackContext);
+            for (LocationObserver obs : networkLocationListener.observers) {
+                obs.onSuccess(location, networkLocationListener.requestCallbackContext);
             }
 
             removeUpdates();
@@ -204,7 +204,7 @@ public class NetworkLocationListener extends LocationListener {
             Log.d(TAG, "On provider disabled");
             // Only disabling the network provider ends the request; other providers are ignored.
             if (LocationManager.NETWORK_PROVIDER.equals(provider)) {
-                listener.onError(LocationError.POSITION_UNAVAILABLE, "Network provider has been disabled.");
+                networkLocationListener.onError(LocationError.POSITION_UNAVAILABLE, "Network provider has been disabled.");
             }
         }
     }
